@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.clickteam.special.CTGoogleApiClient;
 import com.google.android.gms.games.PlayGamesStandIn;
+import com.google.android.gms.games.Player;
 import com.google.android.gms.games.request.GameRequest;
 import com.google.android.gms.games.request.Requests;
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +37,7 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 {
 	CRunGPGConnect connect;
 
-	/** Ann signed in at start, with requests sent to her before. */
+	/** Ann signed in at start, with the requests sent to her before. */
 	void signInAnn()
 	{
 		PlayGamesStandIn.signIn(ANN);
@@ -44,7 +45,7 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 		events(connect);
 	}
 
-	GameRequest send(com.google.android.gms.games.Player from, int type, String data, int days)
+	GameRequest send(Player from, int type, String data, int days)
 	{
 		return PlayGamesStandIn.sendRequest(from, ANN, type, data.getBytes(StandardCharsets.UTF_8), days);
 	}
