@@ -112,12 +112,9 @@ public final class PlayGamesStandIn
 	}
 
 	/** Removes a request from the signed-in player's inbox; false when it is not there. */
-	public static boolean removeRequest(String requestId)
+	public static boolean removeRequest(final String requestId)
 	{
-		for (GameRequest request : inbox())
-			if (request.getRequestId().equals(requestId))
-				return inbox().remove(request);
-		return false;
+		return inbox().removeIf(request -> request.getRequestId().equals(requestId));
 	}
 
 	public static void registerRequestListener(GoogleApiClient client, OnRequestReceivedListener listener)
