@@ -437,6 +437,10 @@ public class CRunGPGLeaderboard extends CRunExtension
 			Games.Leaderboards.loadLeaderboardMetadata(mGoogleApiClient, true).setResultCallback(new ResultCallback<Leaderboards.LeaderboardMetadataResult>() {
 				@Override
 				public void onResult(Leaderboards.LeaderboardMetadataResult result) {
+					if (leaderboardLists == null) {		// Destroyed while loading: the result is dropped
+						if (result != null) result.release();
+						return;
+					}
 					// Cleared before the null check. A null result leaves the list empty, pushes
 					// no event and keeps the previous LB_Qty.
 					leaderboardLists.clear();		// Reset before loading new struct
@@ -494,6 +498,10 @@ public class CRunGPGLeaderboard extends CRunExtension
 				Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, READ_CS_ID, timeSpan, collection, maxCount).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 					@Override
 					public void onResult(Leaderboards.LoadScoresResult result) {
+						if (CenteredScore == null) {		// Destroyed while loading: the result is dropped
+							if (result != null) result.release();
+							return;
+						}
 						// Cleared before the null check, so a null result leaves the list empty
 						// with no event and CenteredScoreQty unchanged.
 						CenteredScore.clear();		// Reset before loading new struct
@@ -557,6 +565,10 @@ public class CRunGPGLeaderboard extends CRunExtension
 						.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 					@Override
 					public void onResult(Leaderboards.LoadScoresResult result) {
+						if (TopScore == null) {		// Destroyed while loading: the result is dropped
+							if (result != null) result.release();
+							return;
+						}
 						// Cleared before the null check, so a null result leaves the list empty
 						// with no event and TopScoreQty unchanged.
 						TopScore.clear();		// Reset before loading new struct

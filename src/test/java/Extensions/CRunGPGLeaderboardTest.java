@@ -3,6 +3,7 @@ package Extensions;
 import static Extensions.CRunGPGLeaderboard.*;
 import static org.junit.Assert.*;
 
+import Actions.CActExtension;
 import Conditions.CCndExtension;
 
 import android.app.Activity;
@@ -85,6 +86,17 @@ public class CRunGPGLeaderboardTest extends ExtensionTestBase
 		assertEquals("http://icons/ann.png", str(board, EXPGETLBDICONCS, 1));
 		assertEquals(2, num(board, EXPGETLBRANKCS, 0));
 		assertEquals(200, num(board, EXPGETLBRAWSCORECS, 0));
+	}
+
+	@Test
+	public void loadsEndingAfterTheObjectIsDestroyedAreDropped()
+	{
+		board.action(ACTREQUESTLIST, new CActExtension());
+		board.action(ACTREADLEADBTS, new CActExtension(BOARD, 2, 0, 25));
+		board.action(ACTREADLEADBCS, new CActExtension(BOARD, 2, 0, 25));
+		board.destroyRunObject(false);
+		idle();
+		assertEquals(Arrays.asList(), events(board));
 	}
 
 	int topScore()
