@@ -231,6 +231,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 			{
 				mGoogleApiClient.registerConnectionFailedListener( this);
 				mGoogleApiClient.registerConnectionCallbacks( this );	
+				Games.Requests.registerRequestListener(mGoogleApiClient, mRequestListener);
 				
 				updateRequestCounts();			
 
@@ -256,6 +257,8 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		{
 			mGoogleApiClient.unregisterConnectionFailedListener( this );
 			mGoogleApiClient.unregisterConnectionCallbacks( this );
+			if( mGoogleApiClient.isConnected() )
+				Games.Requests.unregisterRequestListener(mGoogleApiClient);
 		}
 	}
 
@@ -300,7 +303,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 			ho.pushEvent(CNDWISHSENT, 0);
 		else if( resultSentOk == SEND_GIFT_CODE )
 			ho.pushEvent(CNDGIFTSENT, 0);
-		else if( resultSentOk == SHOW_INBOX || resultSentOk == SEND_REQUEST_CODE || resultSentOk == SEND_GIFT_CODE )
+		if( resultSentOk == SHOW_INBOX || resultSentOk == SEND_REQUEST_CODE || resultSentOk == SEND_GIFT_CODE )
 		{
 			ho.pushEvent(CNDONUICLOSED, 0);
 		}
@@ -1054,6 +1057,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
     			theRequests= (ArrayList<GameRequest>)requests.clone();
     		else
     			theRequests = null;
+    		getRequests(theRequests, requestType);
             
             if(theRequests != null)
             {
@@ -1209,8 +1213,8 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 	
 	private void getRequests( ArrayList<GameRequest> requests, int Type )
 	{	
-		// Rebuilt on every load, so indices from an earlier load no longer refer to the same
-		// request.
+		// Rebuilt on every load and whenever theRequests is replaced, so indices from an earlier
+		// list no longer refer to the same request.
 		requestCount = 0;
 		requestArray.clear();// maps an expression index to a position in the request list
 		
@@ -1431,6 +1435,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 	        
 	        updateRequestCounts();
 	        
+	        result.release();
 			}});
 		}
 	}
@@ -1492,6 +1497,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
            AlertDialog dialog = builder.create();
            dialog.show();
        }
+    	getRequests(theRequests, requestType);
      }
 
 	class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -1520,11 +1526,18 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 	        {
 	        	URL url = new URL(szUrl);
 	            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-	            urlConnection.connect();
-	            
-	            InputStream iStream = urlConnection.getInputStream();
-	            bitmap = BitmapFactory.decodeStream(iStream);
-	            
+	            try
+	            {
+	            	urlConnection.connect();
+
+	            	InputStream iStream = urlConnection.getInputStream();
+	            	bitmap = BitmapFactory.decodeStream(iStream);
+	            	iStream.close();
+	            }
+	            finally
+	            {
+	            	urlConnection.disconnect();
+	            }
 
 	        } 
 	        catch (IOException e) 

@@ -80,10 +80,13 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 	@Test
 	public void signsInOnDemandAndWithAnotherAccount()
 	{
+		send(CAT, GameRequest.TYPE_GIFT, "g", 3);
 		PlayGamesStandIn.signIn(ANN);
 		connect = startConnect(0);
 		act(connect, ACTLOGINBUTTON);
 		assertEquals(Arrays.asList(CNDLOGINOK), events(connect));
+		act(connect, ACTREADREQUESTS, 0);
+		assertEquals("Cat", str(connect, EXPREQPLAYERNAME, 0));
 
 		act(connect, ACTLOGDEFACCOUNT);
 		started(9001);
@@ -93,6 +96,8 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 		idle();
 		assertTrue(events(connect).contains(CNDLOGINOK));
 		assertEquals("Bob", str(connect, EXPPLAYERALIAS));
+		assertEquals(0, num(connect, EXPREQUESTQTY));
+		assertEquals("", str(connect, EXPREQPLAYERNAME, 0));
 	}
 
 	@Test
@@ -150,13 +155,13 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 		assertSendScreen(started(5552), GameRequest.TYPE_GIFT, 3, 2);
 		connect.onActivityResult(5552, Activity.RESULT_OK, null);
 		connect.continueRunObject();
-		assertEquals(Arrays.asList(CNDGIFTSENT), events(connect));
+		assertEquals(Arrays.asList(CNDGIFTSENT, CNDONUICLOSED), events(connect));
 
 		act(connect, ACTSENDWISH, "For you", "1", "gold");
 		assertSendScreen(started(5553), GameRequest.TYPE_WISH, 3, 2);
 		connect.onActivityResult(5553, Activity.RESULT_OK, null);
 		connect.continueRunObject();
-		assertEquals(Arrays.asList(CNDWISHSENT), events(connect));
+		assertEquals(Arrays.asList(CNDWISHSENT, CNDONUICLOSED), events(connect));
 	}
 
 	@Test
@@ -237,6 +242,15 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 		send(BOB, GameRequest.TYPE_GIFT, "g", 3);
 		idle();
 		assertTrue(events(connect).containsAll(Arrays.asList(CNDPENDGIFTS, CNDREADREQUESTS)));
+
+		// The next frame's object takes over the shared connection.
+		connect.destroyRunObject(false);
+		CRunGPGConnect next = startConnect(1);
+		events(next);
+		send(CAT, GameRequest.TYPE_WISH, "w", 3);
+		idle();
+		assertEquals(Arrays.asList(), events(connect));
+		assertTrue(events(next).containsAll(Arrays.asList(CNDPENDWISHS, CNDREADREQUESTS)));
 	}
 
 	/** Ann's inbox: gifts from Bob and Cat, a wish from Cat, read with type 0. */
@@ -311,6 +325,9 @@ public class CRunGPGConnectTest extends ExtensionTestBase
 	{
 		GameRequest[] sent = readInbox();
 		returnFromInbox(sent[0]);
+		assertEquals(1, num(connect, EXPREQUESTQTY));
+		assertEquals("Bob", str(connect, EXPREQPLAYERNAME, 0));
+		assertEquals("", str(connect, EXPREQPLAYERNAME, 2));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Requests", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -122,6 +122,11 @@ public final class PlayGamesStandIn
 		requestListeners.put(client, listener);
 	}
 
+	public static void unregisterRequestListener(GoogleApiClient client)
+	{
+		requestListeners.remove(client);
+	}
+
 	/** Defines a leaderboard; scoreOrder is Leaderboard.SCORE_ORDER_LARGER_IS_BETTER or SMALLER. */
 	public static void addLeaderboard(String leaderboardId, String displayName, String iconImageUrl, int scoreOrder)
 	{

@@ -121,4 +121,9 @@ public final class Requests
 	{
 		PlayGamesStandIn.registerRequestListener(client, listener);
 	}
+
+	public void unregisterRequestListener(GoogleApiClient client)
+	{
+		PlayGamesStandIn.unregisterRequestListener(client);
+	}
 }
