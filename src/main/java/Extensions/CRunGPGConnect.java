@@ -951,11 +951,12 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 			for( GameRequest gr : reqs )
 			{
 				// Expiry is compared in milliseconds against the current time. Expired requests
-				// are neither counted nor added to theRequests.
+				// are neither counted nor added to theRequests. Kept requests are frozen, so they
+				// outlive the buffer.
 				if( gr.getExpirationTimestamp() > System.currentTimeMillis() )
 				{
 					giftCount++;
-					theRequests.add( gr );	
+					theRequests.add( gr.freeze() );	
 					
 					Log.Log("i am counting ... ");
 				}
@@ -1005,6 +1006,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 			// requestType.
 			requestCount = theRequests.size();
 			getRequests(theRequests, requestType);
+			result.release();
 			ho.pushEvent(CNDREADREQUESTS, 0);
 
 		}

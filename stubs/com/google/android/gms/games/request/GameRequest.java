@@ -44,6 +44,12 @@ public class GameRequest
 		return data;
 	}
 
+	/** A copy that outlives its buffer; the stand-in's requests are already immutable. */
+	public GameRequest freeze()
+	{
+		return this;
+	}
+
 	/** Milliseconds since the epoch. */
 	public long getExpirationTimestamp()
 	{
