@@ -12,6 +12,7 @@ import Runtime.MMFRuntime;
 
 import Services.CBinaryFile;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseArray;
 
@@ -61,22 +62,21 @@ public class CRunGPGLeaderboard extends CRunExtension
 	}
 
 	/**
-	 * Shared by all three submit actions. Status code 0 pushes the score-submitted event (4,
-	 * CNDONSCORESUBMIT). Any other code stores error 1002 and pushes the error event (6,
-	 * CNDONERROR).
+	 * Shared by all three submit actions. Status code 0 pushes CNDONSCORESUBMIT. Any other code
+	 * stores error 1002 and pushes CNDONERROR.
 	 */
 	class LeaderBoardSubmitScoreCallback implements ResultCallback<Leaderboards.SubmitScoreResult> {
 		public void onResult(Leaderboards.SubmitScoreResult res) {
 			// Status code 0 means success
 			if (res.getStatus().getStatusCode() == 0) {
 				// Event: Score submitted
-				ho.pushEvent(4, 0);
+				ho.pushEvent(CNDONSCORESUBMIT, 0);
 			}
 			else {
 				nError = 1002;
 				Error = "Error when submitting score";
 				// Event: Error
-				ho.pushEvent(6, 0);
+				ho.pushEvent(CNDONERROR, 0);
 			}
 			// Released on both paths, after the status has been read.
 			res.release();
@@ -84,8 +84,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 	};
 
 	/**
-	 * Condition numbers double as event numbers. Every pushEvent call in this class passes one of
-	 * these values; for example pushEvent(4, 0) triggers CNDONSCORESUBMIT.
+	 * Condition numbers double as event numbers.
 	 */
 	public static final int CNDONLEADCLOSE				= 0;
 	public static final int CNDREADLEADBS				= 1;
@@ -254,7 +253,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 	public void continueRunObject() {
 		if (resultActCode == RC_LEADERBOARD) {
 			// Event on leaderboard close
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CNDONLEADCLOSE, 0);
 		}
 		resultActCode = 0;
 	}
@@ -262,11 +261,11 @@ public class CRunGPGLeaderboard extends CRunExtension
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			// Only resultCode 0 (Activity.RESULT_CANCELED) marks the return. Other result codes
-			// push no close event.
+			// Only Activity.RESULT_CANCELED marks the return. Other result codes push no close
+			// event.
 			case RC_LEADERBOARD:
-				// Returned from leaderboard, check if we have code 0
-				if (resultCode == 0) {
+				// Returned from leaderboard, check if it was closed
+				if (resultCode == Activity.RESULT_CANCELED) {
 					// Flag as if user returned from the leaderboard UI
 					resultActCode = RC_LEADERBOARD;
 				}
@@ -460,7 +459,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 						}
 
 						// Event when loaded
-						ho.pushEvent(1, 0);
+						ho.pushEvent(CNDREADLEADBS, 0);
 						result.release();
 					}
 				}
@@ -527,7 +526,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 							}
 
 							// Event when loaded
-							ho.pushEvent(2, 0);
+							ho.pushEvent(CNDREADLEADBCS, 0);
 							result.release();
 						}
 					}
@@ -591,7 +590,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 							}
 
 							// Event when loaded
-							ho.pushEvent(3, 0);
+							ho.pushEvent(CNDREADLEADBTS, 0);
 							result.release();
 						}
 					}
@@ -699,7 +698,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 			nError = 1011;
 			Error = "Invalid leaderboard ID";
 			// Event: Get error
-			ho.pushEvent(6, 0);
+			ho.pushEvent(CNDONERROR, 0);
 		}
 		else {
 			// Launch the score request
@@ -714,13 +713,13 @@ public class CRunGPGLeaderboard extends CRunExtension
 						PlayerName = scoreResult.getScore().getScoreHolderDisplayName();
 						PlayerIcon = scoreResult.getScore().getScoreHolderIconImageUrl();
 						// Event: Read score
-						ho.pushEvent(5, 0);
+						ho.pushEvent(CNDONREADSCORE, 0);
 					}
 					else {
 						nError = 1001;
 						Error = "Invalid result";
 						// Event: Get error
-						ho.pushEvent(6, 0);
+						ho.pushEvent(CNDONERROR, 0);
 					}
 				}
 			});
