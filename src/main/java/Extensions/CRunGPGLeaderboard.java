@@ -48,17 +48,16 @@ public class CRunGPGLeaderboard extends CRunExtension
 	// Class to store all the score value for each score in Leaderboard
 	class LBScore {
 		/**
-		 * Used for both the top-score and the centered-score lists, despite the TopScore in the
-		 * field names.
+		 * Used for both the top-score and the centered-score lists.
 		 */
-		public String LBDisplayRankTopScore;
-		public String LBDisplayScoreTopScore;
-		public String LBDisplayNameTopScore;
-		public String LBDisplayIconTopScore;
-		public long LBRankTopScore;
-		public long LBRawScoreTopScore;
+		public String LBDisplayRank;
+		public String LBDisplayScore;
+		public String LBDisplayName;
+		public String LBDisplayIcon;
+		public long LBRank;
+		public long LBRawScore;
 		public String LBTag;
-		public long LBTimeTopScore;
+		public long LBTime;
 	}
 
 	/**
@@ -510,18 +509,15 @@ public class CRunGPGLeaderboard extends CRunExtension
 
 							// Foreach occurrence, create and store an LBScore
 							for (int i = 0; i < bufferScore.getCount(); i++) {
-								// Centered scores are stored in the LBScore fields named
-								// ...TopScore; the center-score expressions read those same
-								// fields.
 								LBScore lbscore = new LBScore();
-								lbscore.LBDisplayRankTopScore = bufferScore.get(i).getDisplayRank();
-								lbscore.LBDisplayScoreTopScore = bufferScore.get(i).getDisplayScore();
-								lbscore.LBDisplayNameTopScore = bufferScore.get(i).getScoreHolderDisplayName();
-								lbscore.LBDisplayIconTopScore = bufferScore.get(i).getScoreHolderIconImageUrl();
-								lbscore.LBRankTopScore = bufferScore.get(i).getRank();
-								lbscore.LBRawScoreTopScore = bufferScore.get(i).getRawScore();
+								lbscore.LBDisplayRank = bufferScore.get(i).getDisplayRank();
+								lbscore.LBDisplayScore = bufferScore.get(i).getDisplayScore();
+								lbscore.LBDisplayName = bufferScore.get(i).getScoreHolderDisplayName();
+								lbscore.LBDisplayIcon = bufferScore.get(i).getScoreHolderIconImageUrl();
+								lbscore.LBRank = bufferScore.get(i).getRank();
+								lbscore.LBRawScore = bufferScore.get(i).getRawScore();
 								lbscore.LBTag = bufferScore.get(i).getScoreTag();
-								lbscore.LBTimeTopScore = bufferScore.get(i).getTimestampMillis();
+								lbscore.LBTime = bufferScore.get(i).getTimestampMillis();
 								CenteredScore.put(i, lbscore);
 							}
 
@@ -578,14 +574,14 @@ public class CRunGPGLeaderboard extends CRunExtension
 							// Foreach occurrence, create and store an LBScore
 							for (int i = 0; i < bufferScore.getCount(); i++) {
 								LBScore lbscore = new LBScore();
-								lbscore.LBDisplayRankTopScore = bufferScore.get(i).getDisplayRank();
-								lbscore.LBDisplayScoreTopScore = bufferScore.get(i).getDisplayScore();
-								lbscore.LBDisplayNameTopScore = bufferScore.get(i).getScoreHolderDisplayName();
-								lbscore.LBDisplayIconTopScore = bufferScore.get(i).getScoreHolderIconImageUrl();
-								lbscore.LBRankTopScore = bufferScore.get(i).getRank();
-								lbscore.LBRawScoreTopScore = bufferScore.get(i).getRawScore();
+								lbscore.LBDisplayRank = bufferScore.get(i).getDisplayRank();
+								lbscore.LBDisplayScore = bufferScore.get(i).getDisplayScore();
+								lbscore.LBDisplayName = bufferScore.get(i).getScoreHolderDisplayName();
+								lbscore.LBDisplayIcon = bufferScore.get(i).getScoreHolderIconImageUrl();
+								lbscore.LBRank = bufferScore.get(i).getRank();
+								lbscore.LBRawScore = bufferScore.get(i).getRawScore();
 								lbscore.LBTag = bufferScore.get(i).getScoreTag();
-								lbscore.LBTimeTopScore = bufferScore.get(i).getTimestampMillis();
+								lbscore.LBTime = bufferScore.get(i).getTimestampMillis();
 								TopScore.put(i, lbscore);
 							}
 
@@ -840,7 +836,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			String res = TopScore.get(index).LBDisplayRankTopScore;
+			String res = TopScore.get(index).LBDisplayRank;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -852,7 +848,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			String res = TopScore.get(index).LBDisplayScoreTopScore;
+			String res = TopScore.get(index).LBDisplayScore;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -864,7 +860,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			String res = TopScore.get(index).LBDisplayNameTopScore;
+			String res = TopScore.get(index).LBDisplayName;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -876,7 +872,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			String res = TopScore.get(index).LBDisplayIconTopScore;
+			String res = TopScore.get(index).LBDisplayIcon;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -889,7 +885,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			long res = TopScore.get(index).LBRankTopScore;
+			long res = TopScore.get(index).LBRank;
 			expRet.forceInt((int)res);
 		}
 		return expRet;
@@ -900,7 +896,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			long res = TopScore.get(index).LBRawScoreTopScore;
+			long res = TopScore.get(index).LBRawScore;
 			expRet.forceInt((int) res);
 		}
 		return expRet;
@@ -924,7 +920,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		if ((TopScore.size() > index) && (index >= 0)) {
 			// The timestamp in milliseconds, returned as its decimal string so that the full long
 			// value is kept.
-			String res = String.valueOf(TopScore.get(index).LBTimeTopScore);
+			String res = String.valueOf(TopScore.get(index).LBTime);
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -941,7 +937,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			String res = CenteredScore.get(index).LBDisplayRankTopScore;
+			String res = CenteredScore.get(index).LBDisplayRank;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -953,7 +949,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			String res = CenteredScore.get(index).LBDisplayScoreTopScore;
+			String res = CenteredScore.get(index).LBDisplayScore;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -965,7 +961,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			String res = CenteredScore.get(index).LBDisplayNameTopScore;
+			String res = CenteredScore.get(index).LBDisplayName;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -977,7 +973,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceString("");
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			String res = CenteredScore.get(index).LBDisplayIconTopScore;
+			String res = CenteredScore.get(index).LBDisplayIcon;
 			if (res != null) {
 				expRet.forceString(res);
 			}
@@ -990,7 +986,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			long res = CenteredScore.get(index).LBRankTopScore;
+			long res = CenteredScore.get(index).LBRank;
 			expRet.forceInt((int)res);
 		}
 		return expRet;
@@ -1001,7 +997,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			long res = CenteredScore.get(index).LBRawScoreTopScore;
+			long res = CenteredScore.get(index).LBRawScore;
 			expRet.forceInt((int) res);
 		}
 		return expRet;
@@ -1025,7 +1021,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		if ((CenteredScore.size() > index) && (index >= 0)) {
 			// The timestamp in milliseconds, returned as its decimal string so that the full long
 			// value is kept.
-			String res = String.valueOf(CenteredScore.get(index).LBTimeTopScore);
+			String res = String.valueOf(CenteredScore.get(index).LBTime);
 			if (res != null) {
 				expRet.forceString(res);
 			}
