@@ -186,9 +186,8 @@ public class CRunGPGLeaderboard extends CRunExtension
 		try {
 			Class<?> cl = Class.forName("com.clickteam.special.CTGoogleApiClient");
 			if (cl != null) {
-				Method m2 = cl.getDeclaredMethod("getInstance", new Class<?>[]{});
-				Object o2 = m2.invoke(null, (Object[]) null);
-				return (GoogleApiClient) o2;
+				Method m = cl.getDeclaredMethod("getInstance");
+				return (GoogleApiClient) m.invoke(null);
 			}
 		}
 		catch (Exception e) {
@@ -821,8 +820,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(-1);
 		int index = ho.getExpParam().getInt();
 		if ((leaderboardLists.size() > index) && (index >= 0)) {
-			int res = leaderboardLists.get(index).LBOrder;
-			expRet.forceInt(res);
+			expRet.forceInt(leaderboardLists.get(index).LBOrder);
 		}
 		return expRet;
 	}
@@ -885,8 +883,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			long res = TopScore.get(index).LBRank;
-			expRet.forceInt((int)res);
+			expRet.forceInt((int) TopScore.get(index).LBRank);
 		}
 		return expRet;
 	}
@@ -896,8 +893,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((TopScore.size() > index) && (index >= 0)) {
-			long res = TopScore.get(index).LBRawScore;
-			expRet.forceInt((int) res);
+			expRet.forceInt((int) TopScore.get(index).LBRawScore);
 		}
 		return expRet;
 	}
@@ -920,10 +916,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		if ((TopScore.size() > index) && (index >= 0)) {
 			// The timestamp in milliseconds, returned as its decimal string so that the full long
 			// value is kept.
-			String res = String.valueOf(TopScore.get(index).LBTime);
-			if (res != null) {
-				expRet.forceString(res);
-			}
+			expRet.forceString(String.valueOf(TopScore.get(index).LBTime));
 		}
 		return expRet;
 	}
@@ -986,8 +979,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			long res = CenteredScore.get(index).LBRank;
-			expRet.forceInt((int)res);
+			expRet.forceInt((int) CenteredScore.get(index).LBRank);
 		}
 		return expRet;
 	}
@@ -997,8 +989,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		expRet.forceInt(0);
 		int index = ho.getExpParam().getInt();
 		if ((CenteredScore.size() > index) && (index >= 0)) {
-			long res = CenteredScore.get(index).LBRawScore;
-			expRet.forceInt((int) res);
+			expRet.forceInt((int) CenteredScore.get(index).LBRawScore);
 		}
 		return expRet;
 	}
@@ -1021,10 +1012,7 @@ public class CRunGPGLeaderboard extends CRunExtension
 		if ((CenteredScore.size() > index) && (index >= 0)) {
 			// The timestamp in milliseconds, returned as its decimal string so that the full long
 			// value is kept.
-			String res = String.valueOf(CenteredScore.get(index).LBTime);
-			if (res != null) {
-				expRet.forceString(res);
-			}
+			expRet.forceString(String.valueOf(CenteredScore.get(index).LBTime));
 		}
 		return expRet;
 	}
