@@ -15,6 +15,7 @@ import Runtime.MMFRuntime;
 
 import Services.CBinaryFile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -343,9 +344,9 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		switch(requestCode)
 		{
 		case SHOW_INBOX: // Returning from showing the Inbox
-			// -1 is Activity.RESULT_OK. Any other result, or missing data, is reported as
+			// Any result other than Activity.RESULT_OK, or missing data, is reported as
 			// SEND_RECEIVED_DATA (error 1005).
-			if(resultCode==-1 && data!=null)
+			if(resultCode==Activity.RESULT_OK && data!=null)
 			{
 				handleRequests(Games.Requests.getGameRequestsFromInboxResponse(data));
 				Log.Log("Returning from show Inbox");
@@ -371,7 +372,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
     		// On success the client connects again. 10001 disconnects. Any other code is shown to
     		// the user and kept for continueRunObject, which turns 10002 into error 1007 and
     		// CNDLOGINFAILED.
-    		if (resultCode == -1) {
+    		if (resultCode == Activity.RESULT_OK) {
     				mGoogleApiClient.connect();
     		} 
     		else if(resultCode==10001)
@@ -385,11 +386,11 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
             }
 			break;
 		case SEND_REQUEST_CODE:
-			// 10007 is kept as is and becomes error 1004 in continueRunObject. -1 records the wish
-			// as sent. Other codes raise nothing.
+			// 10007 is kept as is and becomes error 1004 in continueRunObject. RESULT_OK records the
+			// wish as sent. Other codes raise nothing.
 			if(resultCode==10007)
 				resultSentOk = resultCode;
-			else if(resultCode==-1)
+			else if(resultCode==Activity.RESULT_OK)
 				resultSentOk = SEND_REQUEST_CODE;
 				
 			
@@ -397,7 +398,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		case SEND_GIFT_CODE:
 			if(resultCode==10007)
 				resultSentOk = resultCode;
-			else if(resultCode==-1)
+			else if(resultCode==Activity.RESULT_OK)
 				resultSentOk = SEND_GIFT_CODE;
 			
 			break;
@@ -697,7 +698,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 	}
 	private void actReadRequests( CActExtension act )
 	{
-		int type = (int)act.getParamExpression(rh, 0);
+		int type = act.getParamExpression(rh, 0);
 		// 0, 1 and 2 select all, gifts and wishes. Any other value keeps the previous requestType,
 		// which starts at -1.
 		if( type == 0 )
@@ -721,7 +722,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		
 		int	type ;
 		String field;
-		type = (int)act.getParamExpression(rh, 0);
+		type = act.getParamExpression(rh, 0);
 		field = act.getParamExpString(rh, 1);
 		if( mGoogleApiClient != null )
 			if( mGoogleApiClient.isConnected() )
@@ -732,7 +733,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		
 		int	type ;
 		String field;
-		type = (int)act.getParamExpression(rh, 0);
+		type = act.getParamExpression(rh, 0);
 		field = act.getParamExpString(rh, 1);
 		if( mGoogleApiClient != null )
 			if( mGoogleApiClient.isConnected() )
@@ -749,7 +750,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		
 		int	type ;
 		String field;
-		type = (int)act.getParamExpression(rh, 0);
+		type = act.getParamExpression(rh, 0);
 		field = act.getParamExpString(rh, 1);
 		if( mGoogleApiClient != null )
 			if( mGoogleApiClient.isConnected() )
@@ -760,7 +761,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		
 		int	type ;
 		String field;
-		type = (int)act.getParamExpression(rh, 0);
+		type = act.getParamExpression(rh, 0);
 		field = act.getParamExpString(rh, 1);
 		if( mGoogleApiClient != null )
 			if( mGoogleApiClient.isConnected() )
@@ -1288,9 +1289,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 				}
 				else
 				{				
-					String sendersRequestId = request.getRequestId();
-					
-					if( field == 2 && sendersRequestId.contentEquals(value) && request.getType() == Type )
+					if( field == 2 && requestId.contentEquals(value) && request.getType() == Type )
 					{
 						requestIds.add(requestId);
 				  		gameRequestMap.put(requestId, request);
@@ -1412,9 +1411,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 				}
 				else
 				{
-					String sendersRequestId = request.getRequestId();
-					
-					if( field == 2 && sendersRequestId.contentEquals(value) && request.getType() == Type )
+					if( field == 2 && requestId.contentEquals(value) && request.getType() == Type )
 					{
 						requestIds.add(requestId);
 				  		gameRequestMap.put(requestId, request);
