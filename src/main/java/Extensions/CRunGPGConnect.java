@@ -104,9 +104,9 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 	 * them.
 	 */
 	private static final int SHOW_INBOX = 5551;///< Sent when we are back from showing the inbox
-	private static final int SEND_REQUEST_CODE = 5553; ///< when we get a request to send this code means requests were sent
+	private static final int SEND_WISH_CODE = 5553; ///< when we get a request to send this code means wishes were sent
 	private static final int SEND_GIFT_CODE = 5552; ///< when we get a request to send this code means gifts were sent
-	private static final int SEND_RECEIVED_DATA = 5554; ///< when no data was actually received
+	private static final int NO_DATA_RECEIVED = 5554; ///< when no data was actually received
 
 	/// Lifetime in days of sent requests
 	private static final int DEFAULT_LIFETIME = 7;
@@ -300,11 +300,11 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		Error = 0;
         szError = "";
 		
-		if( resultSentOk == SEND_REQUEST_CODE )
+		if( resultSentOk == SEND_WISH_CODE )
 			ho.pushEvent(CNDWISHSENT, 0);
 		else if( resultSentOk == SEND_GIFT_CODE )
 			ho.pushEvent(CNDGIFTSENT, 0);
-		if( resultSentOk == SHOW_INBOX || resultSentOk == SEND_REQUEST_CODE || resultSentOk == SEND_GIFT_CODE )
+		if( resultSentOk == SHOW_INBOX || resultSentOk == SEND_WISH_CODE || resultSentOk == SEND_GIFT_CODE )
 		{
 			ho.pushEvent(CNDONUICLOSED, 0);
 		}
@@ -315,7 +315,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 			ho.pushEvent(CNDONERROR, 0);
 		}
 		
-		else if( resultSentOk == SEND_RECEIVED_DATA )
+		else if( resultSentOk == NO_DATA_RECEIVED )
 		{
 			Error = 1005;
 	        szError = "No data available";
@@ -345,7 +345,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 		{
 		case SHOW_INBOX: // Returning from showing the Inbox
 			// Any result other than Activity.RESULT_OK, or missing data, is reported as
-			// SEND_RECEIVED_DATA (error 1005).
+			// NO_DATA_RECEIVED (error 1005).
 			if(resultCode==Activity.RESULT_OK && data!=null)
 			{
 				handleRequests(Games.Requests.getGameRequestsFromInboxResponse(data));
@@ -356,7 +356,7 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 			{
 				Log.Log("Failed to process inbox result: resultCode = " + resultCode + 
 				           ", data = " + (data == null ? "null" : "valid"));
-				resultSentOk = SEND_RECEIVED_DATA;
+				resultSentOk = NO_DATA_RECEIVED;
 			}
 			break;
 		case RC_SIGN_IN:
@@ -385,13 +385,13 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
                 resultSentOk = resultCode;
             }
 			break;
-		case SEND_REQUEST_CODE:
+		case SEND_WISH_CODE:
 			// 10007 is kept as is and becomes error 1004 in continueRunObject. RESULT_OK records the
 			// wish as sent. Other codes raise nothing.
 			if(resultCode==10007)
 				resultSentOk = resultCode;
 			else if(resultCode==Activity.RESULT_OK)
-				resultSentOk = SEND_REQUEST_CODE;
+				resultSentOk = SEND_WISH_CODE;
 				
 			
 			break;
@@ -1130,12 +1130,12 @@ public class CRunGPGConnect extends CRunExtension implements GoogleApiClient.Con
 	{
 		
 		int intentCode;
-		// Gifts report back with SEND_GIFT_CODE and wishes with SEND_REQUEST_CODE. Any other type
+		// Gifts report back with SEND_GIFT_CODE and wishes with SEND_WISH_CODE. Any other type
 		// sends nothing.
 		if( type == GameRequest.TYPE_GIFT )
 			intentCode = SEND_GIFT_CODE;
 		else if( type == GameRequest.TYPE_WISH )
-			intentCode =  SEND_REQUEST_CODE;
+			intentCode =  SEND_WISH_CODE;
 		else
 			return;
 
